@@ -84,10 +84,10 @@ final class GatlingBlockingHttpClient(requestNameStackDepth: Int) extends Strict
 
   // names the request after the method found requestNameStackDepth frames up the stack
   private def computeRequestName: String =
-    // skip(n - 1) then findFirst picks the n-th frame from the top, where frame 1 is this method.
-    // When the stack is shorter, the name falls back to "Request".
+    // skip(n + 1) passes this method and send, so findFirst picks the n-th frame above send, where
+    // frame 1 is send's caller. When the stack is shorter, the name falls back to "Request".
     StackWalker.getInstance(java.util.Collections.emptySet[StackWalker.Option], requestNameStackDepth)
-      .walk(f => f.skip(requestNameStackDepth - 1).findFirst)
+      .walk(f => f.skip(requestNameStackDepth + 1).findFirst)
       .toScala.map(_.getMethodName).getOrElse("Request")
 
   @throws[IOException]

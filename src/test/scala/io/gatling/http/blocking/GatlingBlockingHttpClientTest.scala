@@ -1,31 +1,54 @@
 package io.gatling.http.blocking
 
 import java.nio.charset.StandardCharsets.UTF_8
+import java.util.concurrent.ConcurrentLinkedQueue
 
+import scala.jdk.CollectionConverters._
+
+import io.gatling.commons.validation.SuccessWrapper
+import io.gatling.core.Predef._
 import io.gatling.core.stats.StatsEngine
 import io.gatling.http.blocking.GatlingBlockingHttpClient.Response
+import io.gatling.http.blocking.Predef.httpBlocking
 
 import example.Example
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 final class GatlingBlockingHttpClientTest {
+  private val requests = new ConcurrentLinkedQueue[String]
+  private val stats = new StatsEngine {
+    override def logResponse(groups: List[String], requestName: String, start: Long, end: Long, failure: Option[String]): Unit =
+      requests.add(requestName)
+  }
 
-  @Test def sendReturnsEachResponseInsideHttpBlocking(): Unit = {
+  private def withServer(f: String => Unit): Unit = {
     val server = Example.startServer()
-    try {
-      val baseUrl = s"http://127.0.0.1:${server.getAddress.getPort}"
-      val sessions = Example.run(2, new StatsEngine)(Example.scenario(new GatlingBlockingHttpClient(1), baseUrl))
-      assertEquals(List(1L, 2L), sessions.map(_.userId))
-      sessions.foreach { session =>
-        assertFalse(session.failed)
-        val List(get, post) = session("responses").as[List[Response]]
-        assertEquals(List(200, 200), List(get.statusCode, post.statusCode))
-        assertEquals("GET /items id=42 ", new String(get.body, UTF_8))
-        assertEquals("POST /items null new item", new String(post.body, UTF_8))
-        assertEquals(Some("hi"), get.headers.get("x-echo"))
-        assertTrue(get.endTimestamp >= get.startTimestamp && post.endTimestamp >= post.startTimestamp)
-      }
-    } finally server.stop(0)
+    try f(s"http://127.0.0.1:${server.getAddress.getPort}")
+    finally server.stop(0)
+  }
+
+  @Test def sendReturnsEachResponseInsideHttpBlocking(): Unit = withServer { baseUrl =>
+    val sessions = Example.run(2, stats)(Example.scenario(new GatlingBlockingHttpClient(1), baseUrl))
+    assertEquals(List(1L, 2L), sessions.map(_.userId))
+    sessions.foreach { session =>
+      assertFalse(session.failed)
+      val List(get, post) = session("responses").as[List[Response]]
+      assertEquals(List(200, 200), List(get.statusCode, post.statusCode))
+      assertEquals("GET /items id=42 ", new String(get.body, UTF_8))
+      assertEquals("POST /items null new item", new String(post.body, UTF_8))
+      assertEquals(Some("hi"), get.headers.get("x-echo"))
+      assertTrue(get.endTimestamp >= get.startTimestamp && post.endTimestamp >= post.startTimestamp)
+    }
+  }
+
+  @Test def requestIsNamedAfterTheMethodDepthFramesAboveSend(): Unit = withServer { baseUrl =>
+    Example.run(1, stats)(httpBlocking("names") { session =>
+      Example.get(new GatlingBlockingHttpClient(1), baseUrl)
+      Example.get(new GatlingBlockingHttpClient(1000), baseUrl)
+      session.success
+    })
+    assertEquals(List("get", "Request"), requests.asScala.toList)
+    assertThrows(classOf[IllegalArgumentException], () => new GatlingBlockingHttpClient(0))
   }
 }
