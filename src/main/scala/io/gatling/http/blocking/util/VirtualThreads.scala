@@ -31,9 +31,9 @@ object VirtualThreads extends StrictLogging {
               // after that logging is switched off.
               if (maxLoggedEventLimiter.getAndDecrement() > 0) {
                 logger.warn(s" Virtual thread pin detected (synchronized or native code): $event")
-                eventStream.close()
               } else {
                 loggingActive = false
+                eventStream.close()
               }
             }
           }
