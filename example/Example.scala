@@ -13,7 +13,7 @@ import io.gatling.core.action.builder.Executable
 import io.gatling.core.actor.ActorSystem
 import io.gatling.core.session.Session
 import io.gatling.core.stats.StatsEngine
-import io.gatling.core.structure.{ CoreComponents, ProtocolComponentsRegistry, ScenarioContext }
+import io.gatling.core.structure._
 import io.gatling.http.action.HttpComponents
 import io.gatling.http.blocking.GatlingBlockingHttpClient
 import io.gatling.http.blocking.GatlingBlockingHttpClient.{ Request, Response }
@@ -31,7 +31,7 @@ object Example {
     finally server.stop(0)
   }
 
-  // Sends users 1..users into the scenario and returns their sessions once all reach its end.
+  // Returns the sessions of users 1..users once all reach the scenario's end.
   def run(users: Int, statsEngine: StatsEngine)(scenario: Executable): Seq[Session] = {
     val actorSystem = new ActorSystem
     val ctx = new ScenarioContext(

@@ -3,7 +3,7 @@ package io.gatling.http
 
 import java.net.URI
 import java.net.URLEncoder.encode
-import java.net.http.{ HttpRequest, HttpResponse }
+import java.net.http.HttpRequest
 import java.net.http.HttpRequest.BodyPublishers
 import java.net.http.HttpResponse.BodyHandlers
 import java.nio.charset.StandardCharsets.UTF_8
@@ -50,12 +50,12 @@ object Predef {
       new Action {
         override val name = requestName
         override protected def execute(session: Session): Unit = {
-          val queryString = query.map { case (k, v) => encode(k, UTF_8) + "=" + encode(v, UTF_8) }.mkString(if (url.contains('?')) "&" else "?", "&", "")
+          val queryString = query.map { case (k, v) => encode(k, UTF_8) + "=" + encode(v, UTF_8) }.mkString("?", "&", "")
           val request = HttpRequest.newBuilder(URI.create(if (query.isEmpty) url else url + queryString))
           request.method(method, BodyPublishers.ofByteArray(requestBody))
           headerMap.foreach { case (k, v) => request.header(k, v) }
           val start = clock.nowMillis
-          client.sendAsync(request.build, BodyHandlers.ofByteArray).whenComplete { (r: HttpResponse[Array[Byte]], error: Throwable) =>
+          client.sendAsync(request.build, BodyHandlers.ofByteArray).whenComplete { (r, error) =>
             val end = clock.nowMillis
             val checked =
               if (error != null) Failure(error.toString)

@@ -35,7 +35,6 @@ package check {
     }
   }
 
-  // C: the protocol's check, R: its response
   abstract class CheckMaterializer[T, C, R, P](preparer: Preparer[R, P]) {
     protected def specialize(check: (R, Session) => Validation[Session]): C
 
