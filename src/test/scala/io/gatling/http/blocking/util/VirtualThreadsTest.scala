@@ -6,17 +6,14 @@ import io.gatling.commons.validation.SuccessWrapper
 import io.gatling.core.Predef._
 import io.gatling.core.stats.StatsEngine
 import io.gatling.http.blocking.Predef.httpBlocking
-import io.gatling.http.blocking.util.VirtualThreadsTest.{ FirstPin, SecondPin }
 
 import example.Example
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-object VirtualThreadsTest {
-  // blocking in a class initialiser pins a virtual thread
-  object FirstPin { Thread.sleep(100) }
-  object SecondPin { Thread.sleep(100) }
-}
+// blocking in a class initialiser pins a virtual thread
+object FirstPin { Thread.sleep(100) }
+object SecondPin { Thread.sleep(100) }
 
 final class VirtualThreadsTest {
   @Test def eachPinIsLogged(): Unit = {
@@ -31,6 +28,6 @@ final class VirtualThreadsTest {
       Thread.sleep(2500)
       session.success
     })
-    assertEquals(2, "pin detected".r.findAllIn(err.toString).size, err.toString)
+    assertEquals(2, "pin detected".r.findAllIn(err.toString).size)
   }
 }
