@@ -13,10 +13,10 @@ object HttpCheckScope {
   case object Body extends HttpCheckScope
 }
 
-// scope: the part of the response that the check reads
-final class HttpCheck(val scope: HttpCheckScope, val check: (Response, Session) => Validation[Session])
+final class HttpCheck(val check: (Response, Session) => Validation[Session])
 
+// The stand-in reads the whole response before any check, so the scope changes nothing here.
 class HttpCheckMaterializer[T, P](scope: HttpCheckScope, preparer: Preparer[Response, P])
     extends CheckMaterializer[T, HttpCheck, Response, P](preparer) {
-  override protected def specialize(check: (Response, Session) => Validation[Session]) = new HttpCheck(scope, check)
+  override protected def specialize(check: (Response, Session) => Validation[Session]) = new HttpCheck(check)
 }
