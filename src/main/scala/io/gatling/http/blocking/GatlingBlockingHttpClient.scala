@@ -38,7 +38,7 @@ object GatlingBlockingHttpClient {
 
   private val headers: CheckBuilder.Find[HttpHeadersCheckType, GatlingResponse, Map[String, String]] = HttpHeadersCheckBuilder
 
-  private object HttpHttpHeadersCheckMaterializer {
+  private object HttpHeadersCheckMaterializer {
     val Instance: CheckMaterializer[HttpHeadersCheckType, HttpCheck, GatlingResponse, GatlingResponse] =
       new HttpCheckMaterializer[HttpHeadersCheckType, GatlingResponse](Header, identityPreparer)
   }
@@ -47,7 +47,7 @@ object GatlingBlockingHttpClient {
    * Implicit so that headers.saveAs in send can find a materializer for HttpHeadersCheckType.
    */
   implicit val httpHeadersCheckMaterializer: CheckMaterializer[HttpHeadersCheckType, HttpCheck, GatlingResponse, GatlingResponse] =
-    HttpHttpHeadersCheckMaterializer.Instance
+    HttpHeadersCheckMaterializer.Instance
 
   // shared instance, so no stack trace is filled in
   private val GenericIOException: IOException = new IOException("Generic IO Exception") {
